@@ -1,0 +1,8 @@
+package com.video.timeline;
+
+/**
+ * Callback that receives a fetched result of type T once it succeeds.
+ */
+public interface FetchCallback<T> {
+    void onSuccess(T t);
+}
