@@ -1,6 +1,6 @@
 package com.video.timeline.tests;
 
-import android.opengl.GLES20;
+import com.otaliastudios.opengl.core.Egloo;
 
 /**
  * GL error checks for the offscreen readers.
@@ -8,12 +8,9 @@ import android.opengl.GLES20;
 public class GlUtil {
 
     /**
-     * Throws when the last GL call named by op left an error.
+     * Throws a RuntimeException naming op and the error code when the last GL call left an error.
      */
     public static void checkGlError(String op) {
-        int error = GLES20.glGetError();
-        if (error != GLES20.GL_NO_ERROR) {
-            throw new RuntimeException(op + ": glError 0x" + Integer.toHexString(error));
-        }
+        Egloo.checkGlError(op);
     }
 }
