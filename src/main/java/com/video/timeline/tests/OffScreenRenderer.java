@@ -34,6 +34,7 @@ public class OffScreenRenderer implements SurfaceTexture.OnFrameAvailableListene
     private final GlRect drawable = new GlRect();
     private FBOHandler fboHandler;
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
     private EglOffscreenSurface offscreenSurface;
     private com.otaliastudios.opengl.core.EglCore eglCore;
     private final Object countAvailableLock = new Object();
@@ -62,17 +63,20 @@ public class OffScreenRenderer implements SurfaceTexture.OnFrameAvailableListene
     }
 
     /**
-     * Wakes any frame callback blocked in waitForCount; a count of zero still fails there.
+     * Wakes any frame callback blocked in waitForCount; a count of zero leaves it waiting.
      */
     void setItemCount(int itemCount) {
-        this.itemCount = itemCount;
         synchronized (countAvailableLock) {
+            this.itemCount = itemCount;
             countAvailableLock.notifyAll();
         }
     }
 
     public void release() {
         releaseEglSurface();
+        surfaceTexture.release();
+        surface.release();
+        drawHandler.getLooper().quitSafely();
     }
 
     /**
@@ -93,7 +97,11 @@ public class OffScreenRenderer implements SurfaceTexture.OnFrameAvailableListene
         if (itemCount == 0) {
             synchronized (countAvailableLock) {
                 try {
-                    countAvailableLock.wait(TIMEOUT);
+                    long deadline = System.currentTimeMillis() + TIMEOUT;
+                    long remaining;
+                    while (itemCount == 0 && (remaining = deadline - System.currentTimeMillis()) > 0) {
+                        countAvailableLock.wait(remaining);
+                    }
                     if (itemCount == 0) {
                         throw new RuntimeException("Frame count not set or is zero");
                     }
@@ -163,9 +171,10 @@ public class OffScreenRenderer implements SurfaceTexture.OnFrameAvailableListene
                 // The listener is set before the Surface is handed out so the first frame is not
                 // missed.
                 surfaceTexture.setOnFrameAvailableListener(this);
+                surface = new Surface(surfaceTexture);
 
                 if (eventListener != null) {
-                    eventListener.onSurfaceAvailable(new Surface(surfaceTexture));
+                    eventListener.onSurfaceAvailable(surface);
                 }
                 break;
         }

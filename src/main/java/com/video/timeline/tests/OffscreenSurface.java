@@ -37,6 +37,7 @@ public class OffscreenSurface implements SurfaceTexture.OnFrameAvailableListener
     private final SurfaceEventListener eventListener;
     private FBOHandler fboHandler;
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
     private EglCore eglCore;
     private int itemCount = 10;
     private int pendingIndex;
@@ -81,6 +82,10 @@ public class OffscreenSurface implements SurfaceTexture.OnFrameAvailableListener
 
     public void release() {
         releaseEglSurface();
+        eglCore.release();
+        surfaceTexture.release();
+        surface.release();
+        drawHandler.getLooper().quitSafely();
     }
 
     /**
@@ -143,9 +148,10 @@ public class OffscreenSurface implements SurfaceTexture.OnFrameAvailableListener
                 fboHandler = new FBOHandler(textureProgram);
                 surfaceTexture = new SurfaceTexture(glTexture.getId());
                 surfaceTexture.setOnFrameAvailableListener(this);
+                surface = new Surface(surfaceTexture);
 
                 if (eventListener != null) {
-                    eventListener.onSurfaceAvailable(new Surface(surfaceTexture));
+                    eventListener.onSurfaceAvailable(surface);
                 }
                 break;
         }
